@@ -186,7 +186,7 @@ class CensimentoDao_Impl(
     }
 
     override suspend fun delete(id: Int) {
-        val _sql: String = "DELETE FROM censimenti WHERE idInternal = ?"
+        val _sql: String = "DELETE FROM censimenti WHERE waypointId = ?"
         performSuspending(__db, false, true) { _connection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             var _argIndex: Int = 1

@@ -5,7 +5,7 @@ import com.example.aqua.model.MapMarkerData
 /**
  * Binds marker into a no-argument callback that passes it to onSelect.
  */
-private fun markerSelectAction(
+internal fun markerSelectAction(
     onSelect: (MapMarkerData) -> Unit,
     marker: MapMarkerData
 ): () -> Unit = { onSelect(marker) }

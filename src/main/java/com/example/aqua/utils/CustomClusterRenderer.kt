@@ -33,7 +33,7 @@ class CustomClusterRenderer(
     /**
      * Order sets precedence: selected, then pending, then error, then censito.
      */
-    private fun statusOf(data: MapMarkerData): MarkerStatus = when {
+    internal fun statusOf(data: MapMarkerData): MarkerStatus = when {
         data.id == selectedMarkerId    -> MarkerStatus.SELECTED
         data.id in pendingIds          -> MarkerStatus.PENDING
         data.idErrore != null          -> MarkerStatus.ERROR

@@ -22,7 +22,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Sends one census with its photo. On rejection or exception it is queued locally and the marker
  * is flagged pending.
  */
-private class CensimentoSaveTask(
+internal class CensimentoSaveTask(
     private val context: Context,
     private val marker: MapMarkerData,
     private val quantita: String,
@@ -41,18 +41,18 @@ private class CensimentoSaveTask(
             // to the callback.
             val dataCensimento = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
             val imageBytes = withContext(Dispatchers.IO) {
-                readImageBytes(context, uri)
+                loadImageBytes(context, uri)
             } ?: run {
                 Toast.makeText(context, "Errore elaborazione foto", Toast.LENGTH_SHORT).show()
                 // Returns from run itself, so nothing is queued and the census panel stays open.
                 return
             }
-            val response = RetrofitClient.getInstance().uploadImage(
-                id = marker.id.toString().toRequestBody("text/plain".toMediaType()),
-                quantita = quantita.toRequestBody("text/plain".toMediaType()),
-                data = dataCensimento.toRequestBody("text/plain".toMediaType()),
+            val response = RetrofitClient.instance.uploadImage(
+                idContatore = marker.id.toString().toRequestBody("text/plain".toMediaType()),
+                mcAttuali = quantita.toRequestBody("text/plain".toMediaType()),
+                dataLetturaAttuale = dataCensimento.toRequestBody("text/plain".toMediaType()),
                 image = MultipartBody.Part.createFormData("image", "photo_${marker.id}.jpg", imageBytes.toRequestBody("image/jpeg".toMediaType())),
-                userParts = Session.asPartMap()
+                user = Session.asPartMap()
             )
             // HTTP success alone is not enough; the body must also report success.
             if (response.isSuccessful && response.body()?.success == true) {
@@ -63,7 +63,7 @@ private class CensimentoSaveTask(
                 Toast.makeText(context, "Censimento inviato", Toast.LENGTH_SHORT).show()
             } else {
                 // Upload rejected: keep the census locally so it can be sent later
-                db.censimentoDao().insert(CensimentoEntity(markerId = marker.id, quantita = quantita, imagePath = uri.toString()))
+                db.censimentoDao().insert(CensimentoEntity(waypointId = marker.id, quantita = quantita, photoUri = uri.toString()))
                 isPendingState.value = true
                 showCensimentoState.value = false
                 Toast.makeText(context, "Salvato offline", Toast.LENGTH_LONG).show()
@@ -71,7 +71,7 @@ private class CensimentoSaveTask(
         } catch (e: Exception) {
             // Any exception, network failure included, takes the same offline route as a rejected
             // upload.
-            db.censimentoDao().insert(CensimentoEntity(markerId = marker.id, quantita = quantita, imagePath = photoUriState.value!!.toString()))
+            db.censimentoDao().insert(CensimentoEntity(waypointId = marker.id, quantita = quantita, photoUri = photoUriState.value!!.toString()))
             isPendingState.value = true
             showCensimentoState.value = false
             Toast.makeText(context, "Salvato offline", Toast.LENGTH_LONG).show()

@@ -71,7 +71,7 @@ import com.example.aqua.ui.theme.OceanOnSurface
 import com.example.aqua.ui.theme.OceanPrimary
 import com.example.aqua.ui.theme.OceanSubtext
 import com.example.aqua.ui.theme.OceanSurface
-import com.example.aqua.ui.theme.RiskHigh
+import com.example.aqua.ui.theme.CoralAccent as RiskHigh
 import com.example.aqua.utils.PhotoUtils
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -149,11 +149,11 @@ fun ChiusuraUtenzaDialog(
         // queued entries.
         db.censimentoDao().insert(
             CensimentoEntity(
-                idContatore        = idContatore,
-                valoreMc           = mc,
-                launeUri           = photoUriStr,
-                idChiusuraErrore   = chiusuraErroreId,
-                tipoChiusuraUtenza = tipo
+                waypointId         = idContatore,
+                quantita           = mc,
+                photoUri           = photoUriStr,
+                idErrore           = chiusuraErroreId,
+                chiusuraTipo       = tipo
             )
         )
     }
@@ -169,10 +169,10 @@ fun ChiusuraUtenzaDialog(
                 val response = RetrofitClient.instance.chiusuraUtenza(
                     idContatore = idContatore,
                     tipo        = tipo,
-                    data        = today,
+                    dataChiusura = today,
                     idUtente      = Session.idUtente,
-                    utenteLoggato = Session.username,
-                    livello       = Session.idLivello
+                    username      = Session.username,
+                    idLivello     = Session.idLivello
                 )
                 // Both conditions must hold. A 2xx response whose body is missing or has success
                 // other than true is treated like a network failure and queued offline.

@@ -51,12 +51,12 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import com.example.aqua.model.MapMarkerData
 import com.example.aqua.navigation.awaitLastLocation
-import com.example.aqua.ui.theme.oceanAccent
-import com.example.aqua.ui.theme.oceanOnPrimary
-import com.example.aqua.ui.theme.oceanOnSurface
-import com.example.aqua.ui.theme.oceanPrimary
-import com.example.aqua.ui.theme.oceanSurface
-import com.example.aqua.ui.theme.oceanLight
+import com.example.aqua.ui.theme.OceanAccent as oceanAccent
+import com.example.aqua.ui.theme.OceanOnPrimary as oceanOnPrimary
+import com.example.aqua.ui.theme.OceanOnSurface as oceanOnSurface
+import com.example.aqua.ui.theme.OceanPrimary as oceanPrimary
+import com.example.aqua.ui.theme.OceanSurface as oceanSurface
+import com.example.aqua.ui.theme.OceanLight as oceanLight
 import com.google.android.gms.location.LocationServices
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
@@ -121,7 +121,7 @@ fun ContatoreFormDialog(
         isLocating = true
         scope.launch {
             try {
-                val loc = awaitLastLocation(fusedLocation)
+                val loc = fusedLocation.awaitLastLocation()
                 // A null location leaves both fields unchanged and only shows a toast.
                 if (loc != null) {
                     // A found location overwrites whatever the user typed in Lat and Lng.
@@ -279,7 +279,7 @@ fun ContatoreFormDialog(
                         onSave(
                             ContatoreFormData(
                                 nrUtenza      = nrUtenza.trim(),
-                                indirizzo     = indirizzo.trim(),
+                                indirizzoUtenza = indirizzo.trim(),
                                 codPiva       = codPiva.trim(),
                                 utente        = utente.trim(),
                                 matricola     = matricola.trim(),

@@ -52,7 +52,7 @@ internal suspend fun saveContatore(
             utente = data.utente,
             matricola = data.matricola,
             lat = data.lat.takeIf { it.isNotBlank() },
-            lon = data.lng.takeIf { it.isNotBlank() },
+            lng = data.lng.takeIf { it.isNotBlank() },
             mcAttuali = mcAttualiToSend,
             idErrore = idErroreToSend
         )
@@ -67,11 +67,11 @@ internal suspend fun saveContatore(
             // step.
             val updated = marker.copy(
                 nrUtenza = data.nrUtenza,
-                indirizzo = data.indirizzoUtenza,
-                indirizzoUtente = data.indirizzoUtenza,
+                title = data.indirizzoUtenza,
+                indirizzoUtenza = data.indirizzoUtenza,
                 codPiva = data.codPiva,
                 matricola = data.matricola,
-                nominativo = data.utente,
+                snippet = data.utente,
                 utente = data.utente,
                 position = LatLng(newLat, newLng)
             )

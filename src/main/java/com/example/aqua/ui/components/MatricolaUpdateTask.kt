@@ -12,7 +12,7 @@ import com.example.aqua.network.Session
  * Sends a new matricola with the session user's identity. Unlike the census, nothing is kept
  * locally on failure.
  */
-private class MatricolaUpdateTask(
+internal class MatricolaUpdateTask(
     private val marker: MapMarkerData,
     private val nuovaMatricola: String,
     private val onMatricolaUpdated: (String) -> Unit,
@@ -22,13 +22,13 @@ private class MatricolaUpdateTask(
 ) {
     suspend fun run() {
         try {
-            val response = RetrofitClient.getInstance().updateMatricola(
+            val response = RetrofitClient.instance.updateMatricola(
                 MatricolaRequest(
-                    markerId      = marker.id,
+                    idContatore   = marker.id,
                     matricola     = nuovaMatricola,
                     idUtente      = Session.idUtente,
-                    nomeUtente    = Session.username,
-                    idLiv         = Session.idLivello
+                    username      = Session.username,
+                    idLivello     = Session.idLivello
                 )
             )
             if (response.isSuccessful && response.body()?.success == true) {

@@ -34,7 +34,7 @@ suspend fun sendErrorReport(
     try {
         try {
             // Ids are sent as plain-text multipart parts alongside the session fields.
-            val response = RetrofitClient.getInstance().reportError(
+            val response = RetrofitClient.instance.reportError(
                 marker.id.toString().toRequestBody("text/plain".toMediaType()),
                 errore.idErrore.toString().toRequestBody("text/plain".toMediaType()),
                 Session.asPartMap()
@@ -51,7 +51,7 @@ suspend fun sendErrorReport(
             // Server rejected — fall through to local save
             db.censimentoDao().insert(
                 CensimentoEntity(
-                    idpuntoErogazione = marker.id,
+                    waypointId        = marker.id,
                     idErrore          = errore.idErrore
                 )
             )
@@ -61,7 +61,7 @@ suspend fun sendErrorReport(
             // Request failed — keep the report locally
             db.censimentoDao().insert(
                 CensimentoEntity(
-                    idpuntoErogazione = marker.id,
+                    waypointId        = marker.id,
                     idErrore          = errore.idErrore
                 )
             )

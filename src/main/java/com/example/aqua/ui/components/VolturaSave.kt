@@ -32,7 +32,7 @@ internal suspend fun saveVoltura(
         if (resp.isSuccessful && resp.body()?.success == true) {
             // Only the holder fields change; position, address and reading stay as they were.
             val updated = marker.copy(
-                nominativo = nuovoUtente,
+                snippet = nuovoUtente,
                 utente = nuovoUtente,
                 codPiva = nuovoCodPiva
             )

@@ -1,0 +1,62 @@
+package com.example.aqua.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import com.example.aqua.model.ChangePasswordRequest
+import com.example.aqua.network.RetrofitClient
+import com.example.aqua.ui.theme.CoralAccent
+import kotlinx.coroutines.launch
+
+/** First login: the user sets a new password, then [onDone] opens the map. */
+@Composable
+fun ChangePasswordScreen(userId: Int, onDone: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var password by remember { mutableStateOf("") }
+    var confirm by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var isLoading by remember { mutableStateOf(false) }
+
+    fun save() {
+        when {
+            password.isBlank() -> error = "Inserisci la nuova password"
+            password != confirm -> error = "Le password non coincidono"
+            else -> {
+                isLoading = true
+                scope.launch {
+                    try {
+                        val resp = RetrofitClient.instance.changePassword(ChangePasswordRequest(userId, password))
+                        if (resp.isSuccessful && resp.body()?.success == true) onDone()
+                        else error = resp.body()?.message ?: "Errore cambio password"
+                    } catch (_: Exception) {
+                        error = "Errore di rete"
+                    } finally {
+                        isLoading = false
+                    }
+                }
+            }
+        }
+    }
+
+    CredentialsColumn(title = "Nuova password", subtitle = "Primo accesso: scegli una nuova password") {
+        OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), singleLine = true,
+            label = { Text("Nuova password") }, visualTransformation = PasswordVisualTransformation(),
+            shape = RoundedCornerShape(14.dp))
+        OutlinedTextField(confirm, { confirm = it }, Modifier.fillMaxWidth(), singleLine = true,
+            label = { Text("Conferma password") }, visualTransformation = PasswordVisualTransformation(),
+            shape = RoundedCornerShape(14.dp))
+        error?.let { Text(it, color = CoralAccent, style = MaterialTheme.typography.bodySmall) }
+        SubmitButton("Salva password", isLoading, ::save)
+    }
+}
