@@ -49,7 +49,7 @@ fun ChangePasswordScreen(userId: Int, onDone: () -> Unit) {
         }
     }
 
-    CredentialsColumn(title = "Nuova password", subtitle = "Primo accesso: scegli una nuova password") {
+    CredentialsColumn(title = "Cambio password", subtitle = "Primo accesso: scegli una nuova password") {
         OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), singleLine = true,
             label = { Text("Nuova password") }, visualTransformation = PasswordVisualTransformation(),
             shape = RoundedCornerShape(14.dp))

@@ -226,6 +226,25 @@ fun MapScreen(idComune: Int, onLogout: () -> Unit) {
         }
     }
 
+    // A meter found by search: zoomed to and selected (fanned out where it shares its spot), or its sheet opened at once.
+    // Without a loaded map there is no camera to move, so it is selected straight away.
+    fun goTo(m: MapMarkerData, openSheet: Boolean) {
+        search = ""
+        scope.launch {
+            when {
+                googleMapRef.value == null -> {
+                    selectedMarker.value = m
+                    openSheetTrigger.value = true
+                }
+                openSheet -> zoomToMarkerAndOpenSheet(cameraPositionState, m, selectedMarker, openSheetTrigger, isOpeningMarker)
+                else -> zoomToMarkerAndSelect(
+                    cameraPositionState, m, selectedMarker, openSheetTrigger, isOpeningMarker,
+                    clusterManager, spiderifiedCenter, spiderifiedMarkers
+                )
+            }
+        }
+    }
+
     Box(Modifier.fillMaxSize()) {
         GoogleMap(
             modifier = Modifier.fillMaxSize(),
@@ -301,22 +320,11 @@ fun MapScreen(idComune: Int, onLogout: () -> Unit) {
                     Column {
                         found.forEach { m ->
                             Row(
-                                Modifier.fillMaxWidth().clickable(onClick = markerSelectAction({ target ->
-                                    search = ""
-                                    scope.launch {
-                                        zoomToMarkerAndSelect(
-                                            cameraPositionState, target, selectedMarker, openSheetTrigger, isOpeningMarker,
-                                            clusterManager, spiderifiedCenter, spiderifiedMarkers
-                                        )
-                                    }
-                                }, m)).padding(start = 16.dp),
+                                Modifier.fillMaxWidth().clickable(onClick = markerSelectAction({ goTo(it, false) }, m)).padding(start = 16.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text("${m.utente} · ${m.nrUtenza} · ${m.matricola}", color = OceanOnSurface, modifier = Modifier.weight(1f))
-                                IconButton(onClick = {
-                                    search = ""
-                                    scope.launch { zoomToMarkerAndOpenSheet(cameraPositionState, m, selectedMarker, openSheetTrigger, isOpeningMarker) }
-                                }) { Icon(Icons.Filled.OpenInNew, "Apri scheda", tint = OceanAccent) }
+                                IconButton(onClick = { goTo(m, true) }) { Icon(Icons.Filled.OpenInNew, "Apri scheda", tint = OceanAccent) }
                             }
                         }
                     }
