@@ -1,7 +1,7 @@
 package com.example.aqua
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -17,10 +17,12 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** MainActivity against a server the test owns: each route answers the requests whose path and query contain its key. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 abstract class AppTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -76,10 +78,12 @@ abstract class AppTest {
     /** Logs in and opens the map of comune 7, whose meters and fault list the server gives. */
     fun openMap() {
         route("login.php", """{"success":true,"message":"ok","user_id":5,"username":"mario","idComune":7,"idLivello":2,"isFirstLog":0}""")
-        route("idComune=7", """{"success":true,"message":"ok","contatori":[$METER_1,$METER_2]}""")
+        route("idComune=7", """{"success":true,"message":"ok","contatori":[$METER_1,${METER_2.replace("IMG_URL", server.url("/img/2.jpg").toString())}]}""")
         route("errori=1", """{"success":true,"message":"ok","errori":[{"idErrore":3,"descrizioneErrore":"Contatore rotto"},{"idErrore":9,"descrizioneErrore":"Utenza chiusa"}]}""")
         login()
         waitForText("Coda: 0")
+        compose.waitUntil(10_000) { sent("errori=1").isNotEmpty() }
+        compose.waitForIdle()
     }
 
     /** Finds the meter by its holder and opens its sheet. */
@@ -91,7 +95,7 @@ abstract class AppTest {
     }
 
     companion object {
-        const val METER_1 = """{"idContatore":1,"nrUtenza":"U001","indirizzoUtenza":"Via Roma 1","codPiva":"RSSNNA","utente":"Rossi Anna","matricola":"M-100","lat":41.9,"lng":12.5,"dataLetturaPrec":"2025-01-10","mcLetturaPrec":"120","img":""}"""
-        const val METER_2 = """{"idContatore":2,"nrUtenza":"U002","indirizzoUtenza":"Via Po 2","codPiva":"BNCLCU","utente":"Bianchi Luca","matricola":"M-200","lat":41.9,"lng":12.5,"dataLetturaPrec":"2025-01-10","mcLetturaPrec":"80","img":"IMG_URL"}"""
+        const val METER_1 = """{"idContatore":1,"nrUtenza":"U001","indirizzoUtenza":"Via Roma 1","codPiva":"RSSNNA","utente":"Rossi Anna","matricola":"M-100","lat":41.9,"lng":12.5,"dataLetturaPrec":"2025-01-10","mcLetturaPrec":"120","mcAttuali":"","dataLetturaAttuale":"","img":""}"""
+        const val METER_2 = """{"idContatore":2,"nrUtenza":"U002","indirizzoUtenza":"Via Po 2","codPiva":"BNCLCU","utente":"Bianchi Luca","matricola":"M-200","lat":41.9,"lng":12.5,"dataLetturaPrec":"2025-01-10","mcLetturaPrec":"80","mcAttuali":"","dataLetturaAttuale":"","img":"IMG_URL"}"""
     }
 }

@@ -35,6 +35,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -50,6 +51,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.draw.clip
 import androidx.core.content.ContextCompat
 import coil.ImageLoaderFactory
 import coil.imageLoader
@@ -356,7 +360,7 @@ fun MapScreen(idComune: Int, onLogout: () -> Unit) {
                     color = OceanSecondary,
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
                 ) {
-                    Column(content = MarkerPreviewBarColumnContent(marker))
+                    Column { MarkerPreviewBarColumnContent(marker)(this) }
                 }
             }
         }
@@ -365,7 +369,11 @@ fun MapScreen(idComune: Int, onLogout: () -> Unit) {
     // ── Sheet of the selected meter ───────────────────────────────────────────
     val marker = selectedMarker.value
     if (openSheetTrigger.value && marker != null) {
-        ModalBottomSheet(onDismissRequest = { openSheetTrigger.value = false }, containerColor = OceanSurface) {
+        ModalBottomSheet(
+            onDismissRequest = { openSheetTrigger.value = false },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            containerColor = OceanSurface
+        ) {
             MarkerSheet(
                 marker, isPending.value,
                 errori.value.firstOrNull { it.idErrore == marker.idErrore }?.descrizioneErrore,
@@ -394,36 +402,29 @@ fun MapScreen(idComune: Int, onLogout: () -> Unit) {
     // ── Dialogs ───────────────────────────────────────────────────────────────
     if (marker != null && showCensimento.value) {
         var mc by remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { if (!isSavingCensimento.value) showCensimento.value = false },
-            title = { Text("Censimento") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    TextButton(onClick = {
-                        if (hasPermission(Manifest.permission.CAMERA)) launchCamera()
-                        else cameraPermLauncher.launch(Manifest.permission.CAMERA)
-                    }) { Text(if (photoTaken) "Foto acquisita: rifai" else "Scatta foto") }
-                    OutlinedTextField(mc, { mc = it }, label = { Text("mc attuali *") }, singleLine = true)
+        InputDialog(
+            "Censimento",
+            onDismiss = { if (!isSavingCensimento.value) showCensimento.value = false },
+            confirmLabel = "Invia",
+            confirmEnabled = photoTaken && mc.isNotBlank() && !isSavingCensimento.value,
+            onConfirm = {
+                isSavingCensimento.value = true
+                scope.launch {
+                    CensimentoSaveTask(
+                        context, marker, mc.trim(),
+                        { q, d -> updateMarker(marker.copy(mcAttuali = q, dataLetturaAttuale = d)) },
+                        { scope.launch { refreshMarker(marker.id) } },
+                        db, photoUri, isSavingCensimento, isPending, showCensimento
+                    ).run()
                 }
-            },
-            confirmButton = {
-                TextButton(
-                    enabled = photoTaken && mc.isNotBlank() && !isSavingCensimento.value,
-                    onClick = {
-                        isSavingCensimento.value = true
-                        scope.launch {
-                            CensimentoSaveTask(
-                                context, marker, mc.trim(),
-                                { q, d -> updateMarker(marker.copy(mcAttuali = q, dataLetturaAttuale = d)) },
-                                { scope.launch { refreshMarker(marker.id) } },
-                                db, photoUri, isSavingCensimento, isPending, showCensimento
-                            ).run()
-                        }
-                    }
-                ) { Text("Invia") }
-            },
-            dismissButton = { TextButton(onClick = { showCensimento.value = false }) { Text("Annulla") } }
-        )
+            }
+        ) {
+            TextButton(onClick = {
+                if (hasPermission(Manifest.permission.CAMERA)) launchCamera()
+                else cameraPermLauncher.launch(Manifest.permission.CAMERA)
+            }) { Text(if (photoTaken) "Foto acquisita: rifai" else "Scatta foto") }
+            OutlinedTextField(mc, { mc = it }, Modifier.fillMaxWidth(), label = { Text("mc attuali *") }, singleLine = true)
+        }
     }
 
     if (marker != null && showErrori) {
@@ -526,22 +527,43 @@ private fun TextInputDialog(
 ) {
     val scope = rememberCoroutineScope()
     val values = remember { fields.map { mutableStateOf(it.second) } }
-    AlertDialog(
-        onDismissRequest = { if (!isSaving.value) show.value = false },
-        title = { Text(title) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                fields.forEachIndexed { i, (label, _) ->
-                    OutlinedTextField(values[i].value, { values[i].value = it }, label = { Text(label) }, singleLine = true)
-                }
+    InputDialog(
+        title,
+        onDismiss = { if (!isSaving.value) show.value = false },
+        confirmLabel = "Salva",
+        confirmEnabled = !isSaving.value && values.all { it.value.isNotBlank() },
+        onConfirm = {
+            isSaving.value = true
+            scope.launch { onSave(values.map { it.value.trim() }) }
+        }
+    ) {
+        fields.forEachIndexed { i, (label, _) ->
+            OutlinedTextField(values[i].value, { values[i].value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
+        }
+    }
+}
+
+/** A form dialog in the style of ContatoreFormDialog: title, fields, then cancel and confirm. */
+@Composable
+private fun InputDialog(
+    title: String,
+    onDismiss: () -> Unit,
+    confirmLabel: String,
+    confirmEnabled: Boolean,
+    onConfirm: () -> Unit,
+    content: @Composable () -> Unit
+) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(
+            modifier = Modifier.fillMaxWidth(0.94f).clip(RoundedCornerShape(28.dp)).background(OceanSurface).padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = OceanOnSurface)
+            content()
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = onDismiss) { Text("Annulla") }
+                TextButton(onClick = onConfirm, enabled = confirmEnabled) { Text(confirmLabel) }
             }
-        },
-        confirmButton = {
-            TextButton(enabled = !isSaving.value && values.all { it.value.isNotBlank() }, onClick = {
-                isSaving.value = true
-                scope.launch { onSave(values.map { it.value.trim() }) }
-            }) { Text("Salva", style = MaterialTheme.typography.labelLarge) }
-        },
-        dismissButton = { TextButton(onClick = { show.value = false }) { Text("Annulla") } }
-    )
+        }
+    }
 }
