@@ -1,9 +1,6 @@
 package com.example.aqua.ui
 
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -11,9 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.dp
 import com.example.aqua.model.ChangePasswordRequest
 import com.example.aqua.network.RetrofitClient
 import com.example.aqua.ui.theme.CoralAccent
@@ -50,12 +44,8 @@ fun ChangePasswordScreen(userId: Int, onDone: () -> Unit) {
     }
 
     CredentialsColumn(title = "Cambio password", subtitle = "Primo accesso: scegli una nuova password") {
-        OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text("Nuova password") }, visualTransformation = PasswordVisualTransformation(),
-            shape = RoundedCornerShape(14.dp))
-        OutlinedTextField(confirm, { confirm = it }, Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text("Conferma password") }, visualTransformation = PasswordVisualTransformation(),
-            shape = RoundedCornerShape(14.dp))
+        CredentialField("Nuova password", password) { password = it }
+        CredentialField("Conferma password", confirm) { confirm = it }
         error?.let { Text(it, color = CoralAccent, style = MaterialTheme.typography.bodySmall) }
         SubmitButton("Salva password", isLoading, ::save)
     }

@@ -28,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.example.aqua.model.LoginRequest
 import com.example.aqua.network.RetrofitClient
@@ -74,11 +75,8 @@ fun LoginScreen(onLoginSuccess: (userId: Int, isFirstLog: Int, idComune: Int) ->
     }
 
     CredentialsColumn(title = "Aqua", subtitle = "Accedi per continuare") {
-        OutlinedTextField(username, { username = it }, Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text("Username") }, shape = RoundedCornerShape(14.dp))
-        OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(),
-            shape = RoundedCornerShape(14.dp))
+        CredentialField("Username", username, isPassword = false) { username = it }
+        CredentialField("Password", password) { password = it }
         error?.let { Text(it, color = CoralAccent, style = MaterialTheme.typography.bodySmall) }
         SubmitButton("Accedi", isLoading, ::login)
     }
@@ -97,6 +95,15 @@ internal fun CredentialsColumn(title: String, subtitle: String, content: @Compos
         Text(subtitle, style = MaterialTheme.typography.bodyMedium, color = OceanOnSurface.copy(alpha = 0.7f))
         content()
     }
+}
+
+@Composable
+internal fun CredentialField(label: String, value: String, isPassword: Boolean = true, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value, onValueChange, Modifier.fillMaxWidth(), singleLine = true, label = { Text(label) },
+        visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
+        shape = RoundedCornerShape(14.dp)
+    )
 }
 
 @Composable
