@@ -24,7 +24,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CloudUpload
 import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.MyLocation
-import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -200,7 +200,7 @@ fun MapScreen(idComune: Int, onLogout: () -> Unit) {
         renderer.value?.setPendingIds(pendingIds.toSet())
         renderer.value?.setSelectedMarker(selectedMarker.value)
     }
-    LaunchedEffect(selectedMarker.value?.id) {
+    LaunchedEffect(selectedMarker.value?.id, pendingIds) {
         isPending.value = selectedMarker.value?.let { db.censimentoDao().isPending(it.id) } ?: false
     }
 
@@ -328,7 +328,7 @@ fun MapScreen(idComune: Int, onLogout: () -> Unit) {
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text("${m.utente} · ${m.nrUtenza} · ${m.matricola}", color = OceanOnSurface, modifier = Modifier.weight(1f))
-                                IconButton(onClick = { goTo(m, true) }) { Icon(Icons.Filled.OpenInNew, "Apri scheda", tint = OceanAccent) }
+                                IconButton(onClick = { goTo(m, true) }) { Icon(Icons.AutoMirrored.Filled.OpenInNew, "Apri scheda", tint = OceanAccent) }
                             }
                         }
                     }
