@@ -27,12 +27,12 @@ class MapScreenTest : AppTest() {
         rows.forEach { AppDatabase.getDatabase(compose.activity).censimentoDao().insert(it) }
     }
 
-    /** Answers the camera that the reading dialog starts with a small JPEG written where it asked. */
-    private fun takePhoto() {
+    /** Answers the camera that [button] starts with a small JPEG written where it asked. */
+    private fun takePhoto(button: String = "Scatta foto") {
         // FileProvider keeps its roots in a static cache, which outlives the previous test's data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        click("Scatta foto")
+        click(button)
         compose.waitForIdle()
         val started = shadowOf(compose.activity).nextStartedActivityForResult.intent
         @Suppress("DEPRECATION")
@@ -41,12 +41,12 @@ class MapScreenTest : AppTest() {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadowOf(compose.activity).receiveResult(started, Activity.RESULT_OK, null)
-        waitForText("Foto acquisita")
     }
 
     private fun recordReading(mc: String) {
         click("Censimento")
         takePhoto()
+        waitForText("Foto acquisita")
         type("mc attuali *", mc)
         click("Invia")
     }
@@ -209,6 +209,23 @@ class MapScreenTest : AppTest() {
         waitForToast("Utenza chiusa")
         waitForText("Errore: Utenza chiusa")
         assertTrue(sent("chiusura_utenza.php").single().contains("idContatore=1&tipo=sigillato"))
+    }
+
+    @Test
+    fun presentMeterClosesWithPhotoAndFinalMc() {
+        openMap()
+        route("chiusura_utenza.php", ok)
+        openSheet()
+        click("Chiusura utenza")
+        waitForText("Contatore presente")
+        takePhoto("Contatore presente")
+        waitForText("mc finali *")
+        type("mc finali *", "777")
+        click("Conferma Chiusura")
+        waitForToast("Utenza chiusa")
+        val body = sent("chiusura_utenza.php").single()
+        assertTrue(body.contains("name=\"tipo\"") && body.contains("presente") && body.contains("777"))
+        assertTrue(body.contains("filename=\"chiusura_1.jpg\""))
     }
 
     @Test
