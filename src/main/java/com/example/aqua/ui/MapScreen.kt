@@ -297,7 +297,11 @@ fun MapScreen(idComune: Int, onLogout: () -> Unit) {
                     IconButton(onClick = { showAddContatore.value = true }) { Icon(Icons.Filled.Add, "Aggiungi contatore", tint = OceanAccent) }
                     IconButton(onClick = {
                         withLocation {
-                            userLocation.value = fusedLocation.awaitLastLocation()?.let { LatLng(it.latitude, it.longitude) }
+                            userLocation.value = try {
+                                fusedLocation.awaitLastLocation()?.let { LatLng(it.latitude, it.longitude) }
+                            } catch (e: Exception) {
+                                return@withLocation toast("Errore nel recupero della posizione")
+                            }
                             if (userLocation.value == null) toast("Posizione non disponibile")
                             animateToUserLocation(userLocation, cameraPositionState)
                         }
