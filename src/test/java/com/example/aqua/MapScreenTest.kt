@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 class MapScreenTest : AppTest() {
     private val ok = """{"success":true,"message":"ok"}"""
@@ -116,8 +114,7 @@ class MapScreenTest : AppTest() {
         openMap()
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         clickIcon("La mia posizione")
-        // Play services answers on the main looper from its own thread; the looper is run here so the answer is handled.
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Errore nel recupero della posizione" }
+        waitForToast("Errore nel recupero della posizione")
         waitForText("Coda: 0")
     }
 

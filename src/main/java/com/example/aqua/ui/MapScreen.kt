@@ -299,7 +299,7 @@ fun MapScreen(idComune: Int, onLogout: () -> Unit) {
                         withLocation {
                             userLocation.value = try {
                                 fusedLocation.awaitLastLocation()?.let { LatLng(it.latitude, it.longitude) }
-                            } catch (e: Exception) {
+                            } catch (_: Exception) {
                                 return@withLocation toast("Errore nel recupero della posizione")
                             }
                             if (userLocation.value == null) toast("Posizione non disponibile")
