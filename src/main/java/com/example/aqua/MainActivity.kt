@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity(), ImageLoaderFactory {
 
     override fun newImageLoader(): ImageLoader {
         return ImageLoader.Builder(this)
-            .okHttpClient { RetrofitClient.getUnsafeOkHttpClient() }
+            .okHttpClient { RetrofitClient.getOkHttpClient() }
             .build()
     }
 }

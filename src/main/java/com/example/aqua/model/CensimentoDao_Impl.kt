@@ -24,7 +24,7 @@ class CensimentoDao_Impl(
         this.__db = __db
         this.__insertAdapterOfCensimentoEntity =
             object : EntityInsertAdapter<CensimentoEntity>() {
-                override fun createQuery(): String = "INSERT OR ABORT INTO `censimenti` (`idInternal`,`waypointId`,`quantita`,`photoUri`,`timestamp`,`idErrore`,`chiusuraTipo`) VALUES (nullif(?, 0),?,?,?,?,?,?)"
+                override fun createQuery(): String = "INSERT OR REPLACE INTO `censimenti` (`idInternal`,`waypointId`,`quantita`,`photoUri`,`timestamp`,`idErrore`,`chiusuraTipo`) VALUES (nullif(?, 0),?,?,?,?,?,?)"
 
                 override fun bind(
                     statement: SQLiteStatement,

@@ -32,7 +32,7 @@ object RouteRepository {
     suspend fun getRoute(from: LatLng, to: LatLng): RouteResult = withContext(Dispatchers.IO) {
         val url = "${baseUrl}route/v1/driving/${from.longitude},${from.latitude};${to.longitude},${to.latitude}" +
             "?overview=full&geometries=geojson"
-        RetrofitClient.getUnsafeOkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { resp ->
+        RetrofitClient.getOkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { resp ->
             val json = JsonParser.parseString(resp.body?.string().orEmpty()).asJsonObject
             val route = json.getAsJsonArray("routes")?.firstOrNull()?.asJsonObject
                 ?: return@withContext RouteResult.Error(json.get("message")?.asString ?: "Percorso non trovato")

@@ -1,11 +1,5 @@
 package com.example.aqua.network
 
-import android.annotation.SuppressLint
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -26,25 +20,12 @@ object RetrofitClient {
     val instance: ApiService
         get() = api ?: Retrofit.Builder()
             .baseUrl(baseUrl)
-            .client(getUnsafeOkHttpClient())
+            .client(getOkHttpClient())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)
             .also { api = it }
 
-    /** Accepts the server's self-signed certificate: every certificate and host name is trusted. */
-    @SuppressLint("CustomX509TrustManager", "TrustAllX509TrustManager")
-    fun getUnsafeOkHttpClient(): OkHttpClient {
-        val trustAll = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
-        val sslContext = SSLContext.getInstance("TLS")
-        sslContext.init(null, arrayOf<TrustManager>(trustAll), SecureRandom())
-        return OkHttpClient.Builder()
-            .sslSocketFactory(sslContext.socketFactory, trustAll)
-            .hostnameVerifier { _, _ -> true }
-            .build()
-    }
+    /** A client that checks the server's certificate and host name as the platform does. */
+    fun getOkHttpClient(): OkHttpClient = OkHttpClient()
 }

@@ -34,7 +34,7 @@ suspend fun sendQueuedCensimenti(db: AppDatabase, context: Context): Int {
 /** A closure when chiusuraTipo is set (with photo when it has one), else a fault when idErrore is set, else a reading. */
 private suspend fun sendQueued(row: CensimentoEntity, context: Context): Boolean {
     val api = RetrofitClient.instance
-    val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(row.timestamp))
+    val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(row.timestamp))
     fun text(value: Any): RequestBody = value.toString().toRequestBody("text/plain".toMediaType())
     suspend fun photo(name: String): MultipartBody.Part? {
         val bytes = loadImageBytes(context, Uri.parse(row.photoUri)) ?: return null

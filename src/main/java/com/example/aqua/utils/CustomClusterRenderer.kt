@@ -69,6 +69,7 @@ class CustomClusterRenderer(
     }
 
     override fun onClusterItemUpdated(item: MarkerItem, marker: Marker) {
+        super.onClusterItemUpdated(item, marker)
         // The status may have changed since the first render, so the icon is rebuilt.
         marker.tag = item
         marker.setIcon(

@@ -84,4 +84,12 @@ class AppDatabaseTest {
         assertTrue(dao.isPending(8))
         assertEquals(listOf(8), dao.getAllQueue().map { it.waypointId })
     }
+
+    @Test
+    fun insertReplacesTheRowWithTheSameInternalId() = runBlocking {
+        val dao = AppDatabase.getDatabase(context).censimentoDao()
+        dao.insert(CensimentoEntity(waypointId = 7, quantita = "1"))
+        dao.insert(dao.getAllQueue().single().copy(quantita = "2"))
+        assertEquals(listOf("2"), dao.getAllQueue().map { it.quantita })
+    }
 }

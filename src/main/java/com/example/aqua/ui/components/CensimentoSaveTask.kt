@@ -37,9 +37,9 @@ internal class CensimentoSaveTask(
     suspend fun run() {
         try {
             val uri = photoUriState.value!!
-            // Device-locale date as year-month-day with hyphens, sent with the upload and passed
+            // Today as year-month-day with hyphens in Latin digits, sent with the upload and passed
             // to the callback.
-            val dataCensimento = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            val dataCensimento = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
             val imageBytes = withContext(Dispatchers.IO) {
                 loadImageBytes(context, uri)
             } ?: run {

@@ -97,7 +97,7 @@ fun ChiusuraUtenzaDialog(
     // Computed once and kept for as long as this dialog stays in composition, so every submission
     // from it carries the same date string.
     val today = remember {
-        SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
     }
 
     var isSaving by remember { mutableStateOf(false) }

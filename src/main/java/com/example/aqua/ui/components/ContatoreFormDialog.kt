@@ -268,7 +268,7 @@ fun ContatoreFormDialog(
 
                     // Campi solo in creazione
                     if (!isEdit) {
-                        FormField("Data lettura prec. (YYYY-MM-DD)", dataLetturaPrec, KeyboardType.Number) { dataLetturaPrec = it }
+                        FormField("Data lettura prec. (YYYY-MM-DD)", dataLetturaPrec, KeyboardType.Text) { dataLetturaPrec = it }
                         FormField("Mc lettura prec.", mcLetturaPrec, KeyboardType.Number) { mcLetturaPrec = it }
                     }
                 }
