@@ -26,6 +26,8 @@ object RetrofitClient {
             .create(ApiService::class.java)
             .also { api = it }
 
-    /** A client that checks the server's certificate and host name as the platform does. */
-    fun getOkHttpClient(): OkHttpClient = OkHttpClient()
+    private val okHttpClient = OkHttpClient()
+
+    /** The one client of the app, so its connections are reused; it checks certificates and host names as the platform does. */
+    fun getOkHttpClient(): OkHttpClient = okHttpClient
 }
