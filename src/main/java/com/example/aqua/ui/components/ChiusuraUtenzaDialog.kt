@@ -71,7 +71,7 @@ import com.example.aqua.ui.theme.OceanOnSurface
 import com.example.aqua.ui.theme.OceanPrimary
 import com.example.aqua.ui.theme.OceanSubtext
 import com.example.aqua.ui.theme.OceanSurface
-import com.example.aqua.ui.theme.CoralAccent as RiskHigh
+import com.example.aqua.ui.theme.CoralAccent
 import com.example.aqua.utils.PhotoUtils
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -279,7 +279,7 @@ fun ChiusuraUtenzaDialog(
 
     AlertDialog(
         onDismissRequest = { if (!isSaving) onDismiss() },
-        icon  = { Icon(Icons.Default.PowerSettingsNew, null, tint = RiskHigh) },
+        icon  = { Icon(Icons.Default.PowerSettingsNew, null, tint = CoralAccent) },
         title = { Text("Chiusura Utenza", color = OceanOnSurface) },
         text  = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

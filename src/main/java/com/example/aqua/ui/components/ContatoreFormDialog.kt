@@ -51,12 +51,12 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import com.example.aqua.model.MapMarkerData
 import com.example.aqua.navigation.awaitLastLocation
-import com.example.aqua.ui.theme.OceanAccent as oceanAccent
-import com.example.aqua.ui.theme.OceanOnPrimary as oceanOnPrimary
-import com.example.aqua.ui.theme.OceanOnSurface as oceanOnSurface
-import com.example.aqua.ui.theme.OceanPrimary as oceanPrimary
-import com.example.aqua.ui.theme.OceanSurface as oceanSurface
-import com.example.aqua.ui.theme.OceanLight as oceanLight
+import com.example.aqua.ui.theme.OceanAccent
+import com.example.aqua.ui.theme.OceanOnPrimary
+import com.example.aqua.ui.theme.OceanOnSurface
+import com.example.aqua.ui.theme.OceanPrimary
+import com.example.aqua.ui.theme.OceanSurface
+import com.example.aqua.ui.theme.OceanLight
 import com.google.android.gms.location.LocationServices
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
@@ -177,7 +177,7 @@ fun ContatoreFormDialog(
                 .fillMaxWidth(0.94f)
                 .fillMaxHeight(0.92f)
                 .clip(RoundedCornerShape(28.dp))
-                .background(oceanSurface),
+                .background(OceanSurface),
             contentAlignment = Alignment.TopStart
         ) {
             // Only the middle column scrolls. Its weight(1f) gives it the height left over after
@@ -199,19 +199,19 @@ fun ContatoreFormDialog(
                             modifier = Modifier
                                 .size(40.dp)
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(oceanAccent.copy(alpha = 0.15f)),
+                                .background(OceanAccent.copy(alpha = 0.15f)),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
                                 if (isEdit) Icons.Filled.EditLocationAlt else Icons.Filled.PersonAddAlt,
                                 null,
                                 modifier = Modifier.size(22.dp),
-                                tint = oceanAccent
+                                tint = OceanAccent
                             )
                         }
                         Text(
                             if (isEdit) "Modifica Contatore" else "Nuovo Contatore",
-                            color = oceanOnSurface,
+                            color = OceanOnSurface,
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.titleLarge
                         )
@@ -221,7 +221,7 @@ fun ContatoreFormDialog(
                         Icon(
                             Icons.Filled.Close,
                             "Chiudi",
-                            tint = oceanOnSurface.copy(alpha = 0.6f)
+                            tint = OceanOnSurface.copy(alpha = 0.6f)
                         )
                     }
                 }
@@ -253,14 +253,14 @@ fun ContatoreFormDialog(
                             },
                             modifier = Modifier.size(54.dp),
                             shape = RoundedCornerShape(14.dp),
-                            color = oceanAccent.copy(alpha = 0.15f)
+                            color = OceanAccent.copy(alpha = 0.15f)
                         ) {
                             Box(contentAlignment = Alignment.Center) {
                                 if (isLocating) {
-                                    CircularProgressIndicator(modifier = Modifier.size(22.dp), color = oceanAccent, strokeWidth = 2.dp)
+                                    CircularProgressIndicator(modifier = Modifier.size(22.dp), color = OceanAccent, strokeWidth = 2.dp)
                                 } else {
                                     Icon(Icons.Filled.MyLocation, "Usa posizione attuale",
-                                        modifier = Modifier.size(24.dp), tint = oceanAccent)
+                                        modifier = Modifier.size(24.dp), tint = OceanAccent)
                                 }
                             }
                         }
@@ -293,11 +293,11 @@ fun ContatoreFormDialog(
                     modifier = Modifier.fillMaxWidth().height(52.dp),
                     enabled = allMandatoryFilled && !isSaving,
                     shape = RoundedCornerShape(16.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = oceanPrimary)
+                    colors = ButtonDefaults.buttonColors(containerColor = OceanPrimary)
                 ) {
                     // While saving, the button is disabled and the spinner replaces its label.
                     if (isSaving) {
-                        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = oceanOnPrimary, strokeWidth = 2.dp)
+                        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = OceanOnPrimary, strokeWidth = 2.dp)
                     } else {
                         Text(
                             if (isEdit) "Salva Modifiche" else "Crea Contatore",
@@ -330,12 +330,12 @@ private fun FormField(
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         shape = RoundedCornerShape(14.dp),
         colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = oceanOnSurface,
-            unfocusedTextColor = oceanOnSurface,
-            focusedBorderColor = oceanAccent,
-            unfocusedBorderColor = oceanAccent.copy(alpha = 0.3f),
-            focusedLabelColor = oceanAccent,
-            unfocusedLabelColor = oceanLight
+            focusedTextColor = OceanOnSurface,
+            unfocusedTextColor = OceanOnSurface,
+            focusedBorderColor = OceanAccent,
+            unfocusedBorderColor = OceanAccent.copy(alpha = 0.3f),
+            focusedLabelColor = OceanAccent,
+            unfocusedLabelColor = OceanLight
         )
     )
 }
