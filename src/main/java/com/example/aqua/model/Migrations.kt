@@ -1,5 +1,3 @@
-@file:JvmName("AppDatabaseKt")
-
 package com.example.aqua.model
 
 import androidx.room.migration.Migration
