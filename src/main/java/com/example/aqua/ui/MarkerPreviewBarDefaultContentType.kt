@@ -1,7 +1,7 @@
 package com.example.aqua.ui
 
 /** Tipo di contenuto predefinito degli elementi: nessuno. */
-object MarkerPreviewBarItemsDefault1 : Function1<Any?, Any?> {
+object MarkerPreviewBarDefaultContentType : Function1<Any?, Any?> {
     /**
      * Always null, so every item shares one content type.
      */
