@@ -33,8 +33,8 @@ interface CensimentoDao {
     /**
      * Removes every row for that waypoint, duplicates included.
      */
-    @Query("DELETE FROM censimenti WHERE waypointId = :id")
-    suspend fun delete(id: Int)
+    @Query("DELETE FROM censimenti WHERE waypointId = :waypointId")
+    suspend fun delete(waypointId: Int)
 
     @Query("SELECT COUNT(*) FROM censimenti")
     fun getQueueCountFlow(): Flow<Int>

@@ -185,13 +185,13 @@ class CensimentoDao_Impl(
         }
     }
 
-    override suspend fun delete(id: Int) {
+    override suspend fun delete(waypointId: Int) {
         val _sql: String = "DELETE FROM censimenti WHERE waypointId = ?"
         performSuspending(__db, false, true) { _connection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             var _argIndex: Int = 1
             try {
-                _stmt.bindLong(_argIndex, id.toLong())
+                _stmt.bindLong(_argIndex, waypointId.toLong())
                 _stmt.step()
             } finally {
                 _stmt.close()
